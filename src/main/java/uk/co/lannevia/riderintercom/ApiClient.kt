@@ -12,6 +12,10 @@ object ApiClient {
     private const val CONNECT_TIMEOUT_MS = 12_000
     private const val READ_TIMEOUT_MS = 15_000
 
+    /** BuildConfig's address, unless the system property riderintercom.api_base_url names another. */
+    private val baseUrl: String
+        get() = (System.getProperty("riderintercom.api_base_url") ?: BuildConfig.API_BASE_URL).trimEnd('/')
+
     /**
      * Blocking HttpURLConnection calls run on the IO dispatcher, off the caller's thread. A
      * missing room_id, host_key or server_url throws JSONException.
@@ -81,7 +85,7 @@ object ApiClient {
      */
     suspend fun latestVersion(): String? = withContext(Dispatchers.IO) {
         try {
-            val conn = (URL("$BASE_URL/version.php").openConnection() as HttpURLConnection).apply {
+            val conn = (URL("$baseUrl/version.php").openConnection() as HttpURLConnection).apply {
                 requestMethod = "GET"
                 connectTimeout = CONNECT_TIMEOUT_MS
                 readTimeout = READ_TIMEOUT_MS
@@ -100,7 +104,7 @@ object ApiClient {
     }
 
     private fun post(path: String, body: JSONObject): JSONObject {
-        val conn = (URL("$BASE_URL/$path").openConnection() as HttpURLConnection).apply {
+        val conn = (URL("$baseUrl/$path").openConnection() as HttpURLConnection).apply {
             requestMethod = "POST"
             connectTimeout = CONNECT_TIMEOUT_MS
             readTimeout = READ_TIMEOUT_MS

@@ -14,8 +14,8 @@ object AppState {
      * Read-modify-write on the current value; two concurrent callers can lose one update, as this
      * is not compareAndSet.
      */
-    fun update(transform: IntercomUiState.() -> IntercomUiState) {
-        _state.value = _state.value.transform()
+    fun update(transform: (IntercomUiState) -> IntercomUiState) {
+        _state.value = transform(_state.value)
     }
 
     /**

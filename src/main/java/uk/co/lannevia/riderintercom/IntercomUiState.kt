@@ -7,7 +7,7 @@ data class IntercomUiState(
     val isHost: Boolean = false,
     val riders: List<Rider> = emptyList(),
     val muted: Boolean = false,
-    val message: String? = null,
+    val errorMessage: String? = null,
 ) {
     /**
      * Derived from status alone, so a roomId can stay set while this is false.
