@@ -44,14 +44,16 @@ fun startServer(version: String = "2.8.1") = RideServer(version).also {
 
 private val started = mutableListOf<ServiceController<IntercomService>>()
 
-/** IntercomService as the app starts it: an ACTION_JOIN intent, then onStartCommand. */
-fun joinService(roomId: String, name: String = "Alex", host: Boolean = false, hostKey: String = "") =
-    Robolectric.buildService(
-        IntercomService::class.java,
-        Intent(app, IntercomService::class.java).setAction(IntercomService.ACTION_JOIN)
-            .putExtra(IntercomService.EXTRA_ROOM_ID, roomId).putExtra(IntercomService.EXTRA_NAME, name)
-            .putExtra(IntercomService.EXTRA_IS_HOST, host).putExtra(IntercomService.EXTRA_HOST_KEY, hostKey)
-    ).create().startCommand(0, 1).also { started += it }
+/** IntercomService started with [intent] as Android starts it: onCreate, then onStartCommand. */
+fun runService(intent: Intent) =
+    Robolectric.buildService(IntercomService::class.java, intent).create().startCommand(0, 1).also { started += it }
+
+/** IntercomService as the app starts it: an ACTION_JOIN intent. */
+fun joinService(roomId: String, name: String = "Alex", host: Boolean = false, hostKey: String = "") = runService(
+    Intent(app, IntercomService::class.java).setAction(IntercomService.ACTION_JOIN)
+        .putExtra(IntercomService.EXTRA_ROOM_ID, roomId).putExtra(IntercomService.EXTRA_NAME, name)
+        .putExtra(IntercomService.EXTRA_IS_HOST, host).putExtra(IntercomService.EXTRA_HOST_KEY, hostKey)
+)
 
 /** Destroys the services a test started and clears the process-wide state. */
 fun stopServices() {
