@@ -210,6 +210,14 @@ class MainActivityTest {
     }
 
     @Test
+    fun aLostConnectionSaysReconnectingWithTheErrorAndShowsProgress() {
+        inRoom()
+        server.close()
+        waitFor { view<TextView>(R.id.statusText).text.startsWith("Reconnecting…: ") }
+        assertEquals(View.VISIBLE, view<View>(R.id.progress).visibility)
+    }
+
+    @Test
     fun ridersArePresentSpeakingOrDropped() {
         val (ride, _) = inRoom()
         Peer(ride.roomId, "p1", "Sam").use { peer ->
