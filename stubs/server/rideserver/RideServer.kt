@@ -68,7 +68,7 @@ class RideServer(@Volatile var versionName: String = "2.8.1") : AutoCloseable {
         post("end.php") { body ->
             val ride = hostsRide(body)
             val ended = JSONObject().put("t", "ended").put("id", ride.id).toString().toByteArray()
-            ride.members.values.forEach { it.send(data("host", ended)); it.socket.close() }
+            ride.members.values.forEach { it.send(data("", ended)); it.socket.close() } // sent by the server, from no rider
             ride.members.clear()
             rides.remove(ride.id)
             ok()

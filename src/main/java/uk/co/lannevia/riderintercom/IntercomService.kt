@@ -298,7 +298,7 @@ class IntercomService : Service() {
             }
             is RoomEvent.ParticipantConnected -> onRemoteConnected(event.participant)
             is RoomEvent.ParticipantDisconnected -> onRemoteDisconnected(event.participant)
-            is RoomEvent.DataReceived -> onData(event.data)
+            is RoomEvent.DataReceived -> onData(event.data, event.participant)
             is RoomEvent.ActiveSpeakersChanged -> onSpeakers(event.speakers)
             else -> {}
         }
@@ -359,7 +359,7 @@ class IntercomService : Service() {
         }
     }
 
-    private fun onData(bytes: ByteArray) {
+    private fun onData(bytes: ByteArray, sender: RemoteParticipant?) {
         val json = try {
             JSONObject(String(bytes, Charsets.UTF_8))
         } catch (e: Exception) {
@@ -370,6 +370,7 @@ class IntercomService : Service() {
 
         when (type) {
             "leave" -> {
+                if (sender?.identity?.value != who) return // a rider signs out only itself
                 val name = remotes[who]?.name ?: json.optString("name").ifBlank { "A rider" }
                 speak("$name has left")
                 leaving.add(who)
@@ -384,7 +385,8 @@ class IntercomService : Service() {
                 refreshRiders()
             }
             "ended" -> {
-                // The host ended the ride.
+                // The host ended the ride: the server sends this, not a rider.
+                if (sender != null) return
                 intentionallyLeaving = true
                 Preferences(this).clearLastRoom()
                 teardownAndStop("The host ended the ride")

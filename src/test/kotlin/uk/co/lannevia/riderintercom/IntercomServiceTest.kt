@@ -88,18 +88,25 @@ class IntercomServiceTest {
     }
 
     @Test
-    fun joinsAndLeavesAreAnnouncedAndMalformedDataIgnored() {
+    fun joinsAndLeavesAreAnnouncedAndMalformedOrForgedDataIgnored() {
         connected()
         speechReady()
         Thread.sleep(1_600) // joins in the first 1.5 s after connecting are the catch-up burst
         Peer(ride.roomId, "p1", "Sam").use { peer ->
             waitFor { rider("Sam")?.presence == Presence.GREEN }
-            peer.data("not json".toByteArray())
-            peer.data("""{"t":"leave"}""".toByteArray())
-            peer.data("""{"t":"leave","id":"p1","name":"Sam"}""".toByteArray())
-            waitFor { rider("Sam") == null }
-            assertEquals(listOf("Sam has joined", "Sam has left"), spoken())
-            assertEquals(ConnectionStatus.CONNECTED, state.status)
+            Peer(ride.roomId, "p2", "Kim").use {
+                waitFor { rider("Kim") != null }
+                peer.data("not json".toByteArray())
+                peer.data("""{"t":"leave"}""".toByteArray())
+                // A rider can neither end the ride nor sign another rider out.
+                peer.data("""{"t":"ended","id":"${ride.roomId}"}""".toByteArray())
+                peer.data("""{"t":"leave","id":"p2","name":"Kim"}""".toByteArray())
+                peer.data("""{"t":"leave","id":"p1","name":"Sam"}""".toByteArray())
+                waitFor { rider("Sam") == null }
+                assertEquals(listOf("Sam has joined", "Kim has joined", "Sam has left"), spoken())
+                assertEquals(ConnectionStatus.CONNECTED, state.status)
+                assertEquals(Presence.GREEN, rider("Kim")?.presence)
+            }
         }
     }
 
